@@ -61,9 +61,10 @@ public final class DPIProcessRegistry {
             HEARTBEAT_INTERVAL_SECONDS,
             HEARTBEAT_INTERVAL_SECONDS,
             TimeUnit.SECONDS);
-        // Registering the same id again replaces the map entry but leaves the previous heartbeat
-        // task running, since nothing cancels it.
-        processes.put(dataSource.getId(), entry);
+        Entry replaced = processes.put(dataSource.getId(), entry);
+        if (replaced != null) {
+            replaced.heartbeatTask.cancel(false);
+        }
     }
 
     public void unregister(String dataSourceId) {
