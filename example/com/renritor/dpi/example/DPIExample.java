@@ -5,21 +5,18 @@ import com.renritor.dpi.client.DPIProcessRegistry;
 import com.renritor.dpi.client.DPIProviderAdapterFactory;
 import com.renritor.dpi.server.DPIServer;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.StringJoiner;
+import java.util.Scanner;
 
 import org.jkiss.dbeaver.model.DBPDataSourceContainer;
 import org.jkiss.dbeaver.model.DBPDriver;
 
 /**
- * Does the host's part: starts a DPI server for an in-memory H2 database, registers and adapts its
- * data source container, then runs each SQL line from standard input through the DPI driver.
+ * Does the host's part for a DPI server on in-memory H2, then runs each SQL line from standard input.
  */
 public class DPIExample {
 
@@ -32,25 +29,18 @@ public class DPIExample {
         DPIProcessRegistry registry = DPIProcessRegistry.getInstance();
         registry.register(container, server);
         System.out.println("Provider: " + new DPIProviderAdapterFactory().getAdapter(container, DPIProvider.class));
-
         Class.forName("com.renritor.dpi.client.DPIDriver");
         try (Connection connection = DriverManager.getConnection("jdbc:upd://127.0.0.1:" + server.getPort());
-             Statement statement = connection.createStatement()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            for (String line; (line = in.readLine()) != null; ) {
-                if (line.isBlank()) {
-                    continue;
-                }
+             Statement statement = connection.createStatement(); Scanner in = new Scanner(System.in)) {
+            while (in.hasNextLine()) {
                 try {
-                    if (statement.execute(line)) {
+                    if (statement.execute(in.nextLine())) {
                         ResultSet rows = statement.getResultSet();
-                        int columns = rows.getMetaData().getColumnCount();
                         while (rows.next()) {
-                            StringJoiner row = new StringJoiner(" | ");
-                            for (int i = 1; i <= columns; i++) {
-                                row.add(rows.getString(i));
+                            for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) {
+                                System.out.print(rows.getString(i) + " ");
                             }
-                            System.out.println(row);
+                            System.out.println();
                         }
                     } else {
                         System.out.println("Updated: " + statement.getUpdateCount());
@@ -59,10 +49,9 @@ public class DPIExample {
                     System.out.println("Error: " + e.getMessage());
                 }
             }
-            registry.listSnapshots().forEach(System.out::println);
-        } finally {
-            registry.unregister(container.getId());
-            server.stop();
         }
+        registry.listSnapshots().forEach(System.out::println);
+        registry.unregister(container.getId());
+        server.stop();
     }
 }

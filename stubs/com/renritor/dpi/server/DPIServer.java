@@ -1,6 +1,5 @@
-// Stand-in for a started DPI process (a separate program of the product, not to be had here) and for
-// the handle that the host keeps to it: an HTTP server on 127.0.0.1 that runs UPD sessions with real
-// JDBC against one database URL.
+// Stand-in for a started DPI process and the host's handle to it: an HTTP server on 127.0.0.1 whose
+// UPD sessions run real JDBC against one database URL.
 package com.renritor.dpi.server;
 
 import com.google.gson.Gson;
@@ -19,7 +18,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -118,7 +116,7 @@ public class DPIServer implements DPIProcessController, DPIController, DPIHandle
         }
     }
 
-    /** Serves the DPIController, DPIHandler and DPIDriverController call named by the last path segment. */
+    /** Serves the call that the last path segment names. */
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1);
@@ -141,19 +139,16 @@ public class DPIServer implements DPIProcessController, DPIController, DPIHandle
         }
     }
 
-    /** Finds a method by name and, where given, by the names of its parameter types. */
     private static Method find(Stream<Method> methods, String name, String[] parameterTypes) throws NoSuchMethodException {
         return methods.filter(method -> method.getName().equals(name) && (parameterTypes == null
                 || Arrays.equals(parameterTypes, Arrays.stream(method.getParameterTypes()).map(Class::getName).toArray())))
             .findFirst().orElseThrow(() -> new NoSuchMethodException(name));
     }
 
-    /** Invokes the method with its arguments read from a JSON array; throws what the method throws. */
     private static Object invoke(Object target, Method method, JsonArray args) throws Exception {
-        Type[] types = method.getGenericParameterTypes();
-        Object[] values = new Object[types.length];
+        Object[] values = new Object[method.getParameterCount()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = GSON.fromJson(args.get(i), types[i]);
+            values[i] = GSON.fromJson(args.get(i), method.getGenericParameterTypes()[i]);
         }
         try {
             return method.invoke(target, values);
@@ -162,7 +157,7 @@ public class DPIServer implements DPIProcessController, DPIController, DPIHandle
         }
     }
 
-    /** One UPD session: the JDBC objects that it holds, by id. */
+    /** The JDBC objects of one UPD session, by id. */
     private final class Session {
 
         private final Map<String, Object> objects = new ConcurrentHashMap<>();

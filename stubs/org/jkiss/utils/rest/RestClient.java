@@ -1,5 +1,4 @@
-// Stand-in for the REST and RPC utility library's REST client: a proxy of an interface whose every
-// call POSTs the JSON array of its arguments to <uri>/<method name> and parses the reply.
+// Stand-in for the REST and RPC utility library's REST client: each call is a POST to <uri>/<method>.
 package org.jkiss.utils.rest;
 
 import java.io.IOException;

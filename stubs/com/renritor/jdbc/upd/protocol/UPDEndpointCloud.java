@@ -1,21 +1,21 @@
 // Stand-in for the UPD driver library's server endpoint, read from a jdbc:upd://host[:port] URL.
 package com.renritor.jdbc.upd.protocol;
 
+import java.net.URI;
+
 public class UPDEndpointCloud {
 
-    private final String serverAddress;
-    private final int serverPort;
+    private final URI uri;
 
-    public UPDEndpointCloud(String serverAddress, int serverPort) {
-        this.serverAddress = serverAddress;
-        this.serverPort = serverPort;
+    public UPDEndpointCloud(String url) {
+        uri = URI.create(url.substring("jdbc:".length()));
     }
 
     public String getServerAddress() {
-        return serverAddress;
+        return uri.getHost();
     }
 
     public int getServerPort() {
-        return serverPort;
+        return uri.getPort();
     }
 }

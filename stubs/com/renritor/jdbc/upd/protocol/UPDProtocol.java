@@ -5,13 +5,10 @@ import java.util.Map;
 
 public interface UPDProtocol {
 
-    /** Opens the server's JDBC connection and answers its object id. */
+    /** Answers the id of the server's new JDBC connection. */
     String open(Map<String, String> properties);
 
-    /**
-     * Runs one JDBC method on the server's object with that id (arguments: a JSON array) and answers
-     * the JSON of the result, or the id of the new JDBC object that the server now holds.
-     */
+    /** Answers the JSON of the method's result, or the id of the new JDBC object the server holds. */
     String call(String objectId, String method, String[] parameterTypes, String arguments);
 
     void close();

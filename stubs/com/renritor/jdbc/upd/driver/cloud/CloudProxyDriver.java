@@ -1,5 +1,4 @@
-// Stand-in for the UPD driver library's proxy driver: accepts jdbc:upd://host[:port] and answers a
-// Connection whose JDBC objects are proxies that run each call on the server through UPDProtocol.
+// Stand-in for the UPD driver library's driver: its JDBC objects run each call through UPDProtocol.
 package com.renritor.jdbc.upd.driver.cloud;
 
 import com.google.gson.Gson;
@@ -7,7 +6,6 @@ import com.renritor.jdbc.upd.protocol.UPDEndpointCloud;
 import com.renritor.jdbc.upd.protocol.UPDProtocol;
 
 import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverPropertyInfo;
@@ -21,7 +19,6 @@ import java.util.logging.Logger;
 
 public abstract class CloudProxyDriver implements Driver {
 
-    private static final String URL_PREFIX = "jdbc:upd://";
     private static final Gson GSON = new Gson();
 
     protected static final Logger parentLogger = Logger.getLogger(CloudProxyDriver.class.getName());
@@ -34,11 +31,10 @@ public abstract class CloudProxyDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        URI uri = URI.create(url.substring("jdbc:".length()));
         Map<String, String> properties = new HashMap<>();
         info.stringPropertyNames().forEach(name -> properties.put(name, info.getProperty(name)));
         try {
-            UPDProtocol protocol = openServerConnection(new UPDEndpointCloud(uri.getHost(), uri.getPort()), properties);
+            UPDProtocol protocol = openServerConnection(new UPDEndpointCloud(url), properties);
             return wrap(Connection.class, protocol.open(properties), protocol);
         } catch (RuntimeException e) {
             throw new SQLException(e.getMessage(), e);
@@ -59,16 +55,14 @@ public abstract class CloudProxyDriver implements Driver {
                 }
             }
             Class<?> returnType = method.getReturnType();
-            if (result == null) {
-                return null;
-            }
-            return Wrapper.class.isAssignableFrom(returnType) ? wrap(returnType, result, protocol) : GSON.fromJson(result, returnType);
+            return result == null ? null
+                : Wrapper.class.isAssignableFrom(returnType) ? wrap(returnType, result, protocol) : GSON.fromJson(result, returnType);
         }));
     }
 
     @Override
     public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(URL_PREFIX);
+        return url != null && url.startsWith("jdbc:upd://");
     }
 
     @Override

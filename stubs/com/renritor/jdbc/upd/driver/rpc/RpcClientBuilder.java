@@ -1,5 +1,4 @@
-// Stand-in for the UPD driver library's RPC client: a proxy whose every call goes out as one payload
-// {"method": ..., "args": [...]} through an RpcChannel, its result parsed into the return type.
+// Stand-in for the UPD driver library's RPC client: each call goes out as one payload on an RpcChannel.
 package com.renritor.jdbc.upd.driver.rpc;
 
 import com.google.gson.Gson;
