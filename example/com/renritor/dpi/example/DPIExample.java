@@ -36,8 +36,9 @@ public class DPIExample {
                 try {
                     if (statement.execute(in.nextLine())) {
                         ResultSet rows = statement.getResultSet();
+                        int columns = rows.getMetaData().getColumnCount();
                         while (rows.next()) {
-                            for (int i = 1; i <= rows.getMetaData().getColumnCount(); i++) {
+                            for (int i = 1; i <= columns; i++) {
                                 System.out.print(rows.getString(i) + " ");
                             }
                             System.out.println();
