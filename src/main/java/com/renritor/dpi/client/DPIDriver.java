@@ -45,7 +45,7 @@ public class DPIDriver extends CloudProxyDriver {
     ) throws SQLException {
         StringBuilder httpUrl = new StringBuilder();
 
-        httpUrl.append("http").append("://")
+        httpUrl.append("http://")
             .append(endpoint.getServerAddress());
         if (endpoint.getServerPort() > 0) {
             httpUrl.append(":").append(endpoint.getServerPort());
@@ -72,8 +72,7 @@ public class DPIDriver extends CloudProxyDriver {
 
             @Override
             public RpcChannel connect(boolean useProxy) {
-                DPIDriverController
-                    driverController = RestClient.builder(URI.create(httpUrl.toString()), DPIDriverController.class)
+                DPIDriverController driverController = RestClient.builder(URI.create(httpUrl.toString()), DPIDriverController.class)
                     .setUserAgent(GeneralUtils.getProductTitle())
                     .create();
                 DPITransport transport = new DPITransport(driverController);
