@@ -28,7 +28,7 @@ class DPIClientTest {
 
     @Test
     void runsSqlThroughDriver() throws Exception {
-        DPIServer server = new DPIServer("jdbc:h2:mem:job1", 0);
+        DPIServer server = new DPIServer("jdbc:h2:mem:driver", 0);
         String url = "jdbc:upd://127.0.0.1:" + server.getPort();
         Class.forName(DPIDriver.class.getName());
         try (Connection connection = DriverManager.getConnection(url); Statement statement = connection.createStatement()) {
